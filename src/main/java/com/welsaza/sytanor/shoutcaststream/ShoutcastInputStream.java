@@ -55,6 +55,7 @@ public class ShoutcastInputStream extends InputStream {
 		
 		this.listener = listener;
 		
+		try {
 			// Ends only when a response is neither a redirect nor a playlist, or when an exception
 			// is thrown.
 			while(true){
@@ -68,8 +69,16 @@ public class ShoutcastInputStream extends InputStream {
 				// Closed before the next connect, because getServerStream overwrites socket and
 				// streamedData.
 				close();
+				// auch das Ziel einer Weiterleitung oder Playlist muss http sein
+				if(!"http".equals(this.url.getProtocol())) {
+					throw new IOException(this.url+" is not a http URL");
+				}
 			}
-		
+		} catch (IOException | RuntimeException e) {
+			// kein Objekt entkommt dem Konstruktor, also die Verbindung hier schließen
+			close();
+			throw e;
+		}
 	}
 
 	
@@ -373,8 +382,8 @@ public class ShoutcastInputStream extends InputStream {
 			String location = metadata.get("location");
 			Log.v(LOG_TAG, "Redirect-URL: " + location);
 			
-			// aktualisiere url für die neu erkannte server url
-			url = new URL(location);
+			// aktualisiere url für die neu erkannte server url; ein relativer Pfad gilt zur bisherigen
+			url = new URL(url, location);
 			
 			// gib bescheid dass es weiter gehen muss
 			redirectOrPL=true;
@@ -413,7 +422,7 @@ public class ShoutcastInputStream extends InputStream {
 						
 						Log.v(LOG_TAG, "Redirect-URL: " + line);
 						
-						url = new URL(line);
+						url = new URL(url, line);
 						return true;
 					} else
 						Log.v(LOG_TAG, "M3U empty line");

@@ -124,11 +124,20 @@ public class ShoutcastInputStreamTest {
 
 	@Test
 	public void redirectIsFollowed() throws IOException {
+		String secure = base.replace("http:", "https:") + "/stream";
 		serve(bytes("HTTP/1.0 302 Found\r\nLocation: " + base + "/stream\r\n\r\n"),
-				bytes(OK, "icy-name: Ziel\r\n\r\n", "audio"));
+				bytes(OK, "icy-name: Ziel\r\n\r\n", "audio"),
+				bytes("HTTP/1.0 302 Found\r\nLocation: " + secure + "\r\n\r\n"), bytes(OK, "\r\n"));
 		ShoutcastInputStream in = open("/");
 		assertEquals("[station Ziel null false null]", heard.toString());
 		assertEquals("audio", text(readAll(in)));
+		// ein https-Ziel wird nicht als http angefragt
+		try {
+			open("/");
+			fail();
+		} catch (IOException e) {
+			assertEquals(secure + " is not a http URL", e.getMessage());
+		}
 	}
 
 	@Test
