@@ -45,9 +45,7 @@ public class ShoutcastInputStream extends InputStream {
 	public ShoutcastInputStream(URL url, IShoutcastListener listener) throws IOException {
 		
 		// prüfe die URL
-		boolean isHttp= "http".equals(url.getProtocol());
-		
-		if(!isHttp) { // nur http wird unterstützt
+		if(!"http".equals(url.getProtocol())) { // nur http wird unterstützt
 			throw new IllegalArgumentException(url+" is not a http URL");
 		}
 		
@@ -243,9 +241,7 @@ public class ShoutcastInputStream extends InputStream {
 	
 	@Override
 	public int read(byte[] b) throws IOException {
-		int read =	read(b, 0, b.length);
-	    
-	    return read;
+		return read(b, 0, b.length);
 	}
 	
 	/**
@@ -304,9 +300,7 @@ public class ShoutcastInputStream extends InputStream {
 	 */
 	private String readLine() throws IOException {
 
-		String line = IOUtils.readLine(streamedData);
-		return line;
-		
+		return IOUtils.readLine(streamedData);
 	}
 
 	/**
