@@ -331,7 +331,7 @@ public class ShoutcastInputStream extends InputStream {
 			throw new IOException(icyStatusLine); // IcyStatusLine is readable by human
 		}
 		// erste Ziffer des Statuscodes
-		int status= icyStatusLine.charAt(i);
+		char status= icyStatusLine.charAt(i);
 		
 		// erlaubt sind 2xx und 3xx
 		if (status != '2' && status != '3') {
